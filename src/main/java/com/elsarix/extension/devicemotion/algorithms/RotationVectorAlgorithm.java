@@ -19,10 +19,10 @@ public class RotationVectorAlgorithm implements IAlgorithm
 {
 	public static String TAG = DeviceMotionExtension.ID + "::" + RotationVectorAlgorithm.class.getSimpleName();
 	
-	private int _format = DeviceMotionOptions.FORMAT_QUATERNION;
+	protected int _format = DeviceMotionOptions.FORMAT_QUATERNION;
 	
-	private SensorManager _sensorManager;
-	private boolean _autoOrient = true;
+	protected SensorManager _sensorManager;
+	protected boolean _autoOrient = true;
 	private Sensor _rotationVectorSensor = null;
 
     /**
@@ -41,13 +41,14 @@ public class RotationVectorAlgorithm implements IAlgorithm
 	@Override
 	public Boolean isSupported( SensorManager sensorManager, int format ) 
 	{
-		// Only Euler and quaternion can report true here. Rotation matrix and unknown codes always
-		// return false.
+		// Each of the three formats is supported when a rotation vector sensor is present. Unknown
+		// codes always return false.
 		Boolean supported = false;
 		switch (format)
 		{
 			case DeviceMotionOptions.FORMAT_EULER:
 			case DeviceMotionOptions.FORMAT_QUATERNION:
+			case DeviceMotionOptions.FORMAT_ROTATIONMATRIX:
 				supported = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null;
 				break;
 			default:
@@ -60,7 +61,8 @@ public class RotationVectorAlgorithm implements IAlgorithm
 	
     public void unregister( )
     {
-
+    	if (_sensorManager != null)
+    		_sensorManager.unregisterListener( this );
     }
 	
 	
@@ -74,9 +76,7 @@ public class RotationVectorAlgorithm implements IAlgorithm
         _sensorManager = sensorManager;
         _autoOrient = autoOrient;
         _rotationVectorSensor = _sensorManager.getDefaultSensor( Sensor.TYPE_ROTATION_VECTOR );
-		_sensorManager.registerListener( this, _rotationVectorSensor, rate );
-		// Returns true whatever registerListener returned.
-		return true;
+		return _sensorManager.registerListener( this, _rotationVectorSensor, rate );
 	}
 
 
@@ -104,6 +104,16 @@ public class RotationVectorAlgorithm implements IAlgorithm
 	@Override
 	public void onSensorChanged(SensorEvent event) 
 	{
+		if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) 
+			dispatch( event.values );
+	}
+
+
+	/**
+	 * Sends the orientation that the rotation vector (x, y, z, w) gives, in the format asked for.
+	 */
+	protected void dispatch(float[] rotationVector) 
+	{
 		try
 		{
 			// Events arriving without a context are dropped after logging.
@@ -117,14 +127,13 @@ public class RotationVectorAlgorithm implements IAlgorithm
 				float[] quaternion = null;
 				float[] euler = null;
 	
-				if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) 
 				{
 	                switch ( _format )
 	                {
 	                	case DeviceMotionOptions.FORMAT_EULER:
 	                		{
 	                			euler = new float[3];
-		                		SensorManager.getRotationMatrixFromVector(_rotationMatrixFromVector, event.values);
+		                		SensorManager.getRotationMatrixFromVector(_rotationMatrixFromVector, rotationVector);
 		
 				                // Remaps the device axes so the angles follow the current screen
 				                // rotation rather than the natural orientation.
@@ -174,7 +183,7 @@ public class RotationVectorAlgorithm implements IAlgorithm
 	                		{
 	                			quaternion = new float[4];
 	                			// Writes w, x, y, z, with w first.
-	                			SensorManager.getQuaternionFromVector( quaternion, event.values );
+	                			SensorManager.getQuaternionFromVector( quaternion, rotationVector );
 	                			
 				                if ( _autoOrient )
 				                {
@@ -228,7 +237,7 @@ public class RotationVectorAlgorithm implements IAlgorithm
 	                		{
 	                			// Writes straight into _rotationMatrix, so at rotation 0 no copy
 	                			// is needed.
-	                			SensorManager.getRotationMatrixFromVector(_rotationMatrix, event.values);
+	                			SensorManager.getRotationMatrixFromVector(_rotationMatrix, rotationVector);
 	                			
 				                if ( _autoOrient )
 				                {
