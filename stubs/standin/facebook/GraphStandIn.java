@@ -31,6 +31,7 @@ import javax.net.ssl.SSLContext;
 public class GraphStandIn
 {
 	private final Map<String, JSONObject> users = new HashMap<>();
+	/** What each user (by id) has granted, whichever token asks. */
 	private final Map<String, List<String>> permissions = new HashMap<>();
 	private final HttpsServer server;
 
@@ -64,11 +65,11 @@ public class GraphStandIn
 		server.stop( 0 );
 	}
 
-	/** A user whose token answers with these fields and who has granted these permissions. */
+	/** A user whose token answers with these fields, and who has granted these permissions now. */
 	public synchronized void addUser( String token, String id, String email, String firstName, String lastName, List<String> granted ) throws Exception
 	{
 		users.put( token, new JSONObject().put( "id", id ).put( "email", email ).put( "first_name", firstName ).put( "last_name", lastName ) );
-		permissions.put( token, granted );
+		permissions.put( id, granted );
 	}
 
 	private void handle( HttpExchange exchange )
@@ -122,7 +123,7 @@ public class GraphStandIn
 		if (path.equals( "/me/permissions" ))
 		{
 			JSONArray data = new JSONArray();
-			for (String permission : permissions.get( parameters.get( "access_token" ) ))
+			for (String permission : permissions.get( user.getString( "id" ) ))
 				data.put( new JSONObject().put( "permission", permission ).put( "status", "granted" ) );
 			return new Object[] { 200, new JSONObject().put( "data", data ) };
 		}

@@ -16,7 +16,8 @@ public final class Kiwi
 	{
 	}
 
-	static void setLicensed(boolean value)
+	/** For tests only: nothing else marks the app licensed. */
+	public static void setLicensed(boolean value)
 	{
 		licensed = value;
 	}

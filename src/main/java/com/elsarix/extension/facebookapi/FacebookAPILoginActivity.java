@@ -131,7 +131,7 @@ public class FacebookAPILoginActivity extends BaseAdaptActivity
 	        {
 	        	Log.d(TAG, "Session is not CREATED and not TOKEN LOADED, closing session...");
 	        	_context.closeSession(true);
-	        	_context.getSession();
+	        	session = _context.getSession();
 	        }
 	        
 	        // In Stage3D mode no open call is made here, and the activity waits for a later
