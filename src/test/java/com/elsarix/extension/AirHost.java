@@ -4,8 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -17,13 +26,16 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 import com.facebook.Settings;
+import com.facebook.internal.NativeProtocol;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayDeque;
@@ -183,6 +195,58 @@ public class AirHost
 		else
 			activities.peek().get().onBackPressed();
 		idle();
+	}
+
+	/**
+	 * The Facebook app's stand-in, for native dialogs: a package that answers the SDK's platform
+	 * intent and lists its protocol versions. The SDK trusts it as it trusts any app on a debuggable
+	 * build whose brand starts with "generic".
+	 */
+	public void installFacebookApp()
+	{
+		ShadowBuild.setBrand( "generic" );
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		ShadowPackageManager packages = shadowOf( RuntimeEnvironment.getApplication().getPackageManager() );
+		ComponentName platform = new ComponentName( "com.facebook.katana", "com.facebook.katana.PlatformActivity" );
+		packages.addActivityIfNotPresent( platform );
+		IntentFilter filter = new IntentFilter( "com.facebook.platform.PLATFORM_ACTIVITY" );
+		filter.addCategory( Intent.CATEGORY_DEFAULT );
+		packages.addIntentFilterForActivity( platform, filter );
+		Robolectric.setupContentProvider( FacebookAppVersions.class, "com.facebook.katana.provider.PlatformProvider" );
+	}
+
+	public static class FacebookAppVersions extends ContentProvider
+	{
+		public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder )
+		{
+			MatrixCursor versions = new MatrixCursor( new String[] { "version" } );
+			for (int version : new int[] { 20121101, 20130502, 20130618, 20131107, 20140204, 20140324, 20140701, 20141001, 20141028, 20141107, 20141218 })
+				versions.addRow( new Object[] { version } );
+			return versions;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType( Uri uri ) { return null; }
+		public Uri insert( Uri uri, ContentValues values ) { return null; }
+		public int delete( Uri uri, String selection, String[] selectionArgs ) { return 0; }
+		public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs ) { return 0; }
+	}
+
+	/**
+	 * The Facebook app's answer to the platform intent that the activity on top sent it: these
+	 * results, or this error. Returns that intent.
+	 */
+	public Intent facebookAppAnswers( Bundle results, Bundle error )
+	{
+		Intent request = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
+		Bundle bridge = request.getBundleExtra( NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS );
+		if (error != null)
+			bridge.putBundle( NativeProtocol.BRIDGE_ARG_ERROR_BUNDLE, error );
+		Intent answer = new Intent().putExtra( NativeProtocol.EXTRA_PROTOCOL_VERSION, NativeProtocol.getProtocolVersionFromIntent( request ) )
+				.putExtra( NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS, bridge ).putExtra( NativeProtocol.EXTRA_PROTOCOL_METHOD_RESULTS, results );
+		shadowOf( activities.peek().get() ).receiveResult( request, Activity.RESULT_OK, answer );
+		idle();
+		return request;
 	}
 
 	private static WebView find( View view )

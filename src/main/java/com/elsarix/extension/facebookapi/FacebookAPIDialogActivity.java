@@ -239,10 +239,13 @@ public class FacebookAPIDialogActivity extends BaseAdaptActivity implements WebD
 					.setOnCompleteListener(this)
 					.build();
 				} else if (_method.equals("opengraph")) {
-					// no web dialog is built for opengraph
+					// Open Graph actions have no web dialog: the caller hears an error and the
+					// activity closes.
+					_context.dispatchEvent( FacebookAPIEvent.DIALOG_ERROR, null, "Open Graph dialogs need the Facebook app", _callback);
+					finish();
 				}
 				
-				// For opengraph on the web path nothing is built, so nothing is shown here.
+				// Nothing is shown when no web dialog was built.
 				if (_webDialog != null)
 					_webDialog.show();
 				
