@@ -27,6 +27,7 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 import com.facebook.Settings;
 import com.facebook.internal.NativeProtocol;
+import com.facebook.widget.FacebookDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -230,6 +231,16 @@ public class AirHost
 		public Uri insert( Uri uri, ContentValues values ) { return null; }
 		public int delete( Uri uri, String selection, String[] selectionArgs ) { return 0; }
 		public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs ) { return 0; }
+	}
+
+	/** What the Facebook app returns when its dialog completes with this gesture. */
+	public static Bundle facebookAppResult( String gesture, String postId )
+	{
+		Bundle result = new Bundle();
+		result.putBoolean( FacebookDialog.RESULT_ARGS_DIALOG_COMPLETE_KEY, true );
+		result.putString( FacebookDialog.RESULT_ARGS_DIALOG_COMPLETION_GESTURE_KEY, gesture );
+		result.putString( FacebookDialog.RESULT_ARGS_DIALOG_COMPLETION_ID_KEY, postId );
+		return result;
 	}
 
 	/**

@@ -1,12 +1,13 @@
 package com.elsarix.extension;
 
 import android.hardware.Sensor;
-import android.view.Surface;
+import android.os.Bundle;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREObject;
 import com.elsarix.extension.devicemotion.DeviceMotionExtension;
 import com.elsarix.extension.facebookapi.FacebookAPIExtension;
+import com.facebook.internal.NativeProtocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +59,8 @@ public class ExampleHost
 					AirHost.graph().addUser( rest[0], rest[1], rest[2], rest[3], rest[4], Arrays.asList( rest[5].split( "," ) ) );
 					break;
 				case "@start":
-					System.out.println( "started " + host.start().getClass().getName() );
+					android.app.Activity activity = host.start();
+					System.out.println( "started " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : "") );
 					break;
 				case "@redirect":
 					host.redirect( rest[0] );
@@ -68,6 +70,21 @@ public class ExampleHost
 					break;
 				case "@result":
 					host.result();
+					break;
+				case "@app":
+					host.installFacebookApp();
+					break;
+				case "@appresult":
+					// A completion gesture (post, cancel) and a post id, or "error" and its description.
+					String detail = rest.length > 1 ? rest[1] : null;
+					if (rest[0].equals( "error" ))
+					{
+						Bundle error = new Bundle();
+						error.putString( NativeProtocol.BRIDGE_ARG_ERROR_DESCRIPTION, detail );
+						host.facebookAppAnswers( null, error );
+					}
+					else
+						host.facebookAppAnswers( AirHost.facebookAppResult( rest[0], detail ), null );
 					break;
 				case "@wait":
 					host.waitFor( rest[0] );

@@ -15,7 +15,6 @@ import com.adobe.fre.FREObject;
 import com.amazon.android.Kiwi;
 import com.elsarix.extension.AirHost;
 import com.facebook.internal.NativeProtocol;
-import com.facebook.widget.FacebookDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -153,15 +152,6 @@ public class FacebookAPITest
 		return level;
 	}
 
-	private static Bundle nativeResult( String gesture )
-	{
-		Bundle result = new Bundle();
-		result.putBoolean( FacebookDialog.RESULT_ARGS_DIALOG_COMPLETE_KEY, true );
-		result.putString( FacebookDialog.RESULT_ARGS_DIALOG_COMPLETION_GESTURE_KEY, gesture );
-		result.putString( FacebookDialog.RESULT_ARGS_DIALOG_COMPLETION_ID_KEY, "100001_9" );
-		return result;
-	}
-
 	@Test
 	public void feedWebDialogReportsEachOutcome() throws Exception
 	{
@@ -198,10 +188,10 @@ public class FacebookAPITest
 		host.installFacebookApp();
 		String[] feed = { "link", "https://example.com" };
 		dialog( "feed", "", feed, null );
-		host.facebookAppAnswers( nativeResult( "post" ), null );
+		host.facebookAppAnswers( AirHost.facebookAppResult( "post", "100001_9" ), null );
 		assertEquals( "{ \"postId\": \"100001_9\" }", event( "DIALOG_COMPLETED" ).getString( "data" ) );
 		dialog( "feed", "", feed, null );
-		host.facebookAppAnswers( nativeResult( "cancel" ), null );
+		host.facebookAppAnswers( AirHost.facebookAppResult( "cancel", null ), null );
 		event( "DIALOG_CANCELLED" );
 		dialog( "feed", "", feed, null );
 		Bundle error = new Bundle();
@@ -219,7 +209,7 @@ public class FacebookAPITest
 		dialog( "feed", "", new String[0], null );
 		assertNull( shadowOf( RuntimeEnvironment.getApplication() ).peekNextStartedActivity() );
 		dialog( "feed", FacebookAPIDialogActivity.DIALOG_TYPE_NATIVE, new String[0], null );
-		host.facebookAppAnswers( nativeResult( "post" ), null );
+		host.facebookAppAnswers( AirHost.facebookAppResult( "post", "100001_9" ), null );
 		event( "DIALOG_COMPLETED" );
 	}
 
@@ -230,7 +220,7 @@ public class FacebookAPITest
 		String[] story = { "namespace", "myapp", "object", "dish", "action", "eat", "title", "Soup", "link", "https://example.com/soup",
 				"friends", "100002,100003", "placeId", "200001" };
 		dialog( "opengraph", "", story, new FREBitmapData( 2, 1, new int[] { 0xFFFF0000, 0xFF0000FF } ) );
-		Intent request = host.facebookAppAnswers( nativeResult( "post" ), null );
+		Intent request = host.facebookAppAnswers( AirHost.facebookAppResult( "post", "100001_9" ), null );
 		Bundle args = request.getBundleExtra( NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS );
 		assertEquals( "myapp:eat", args.getString( NativeProtocol.METHOD_ARGS_ACTION_TYPE ) );
 		JSONObject action = new JSONObject( args.getString( NativeProtocol.METHOD_ARGS_ACTION ) );
