@@ -39,11 +39,12 @@ public class FacebookAPITest
 		host.call( "init", FREObject.newObject( "1234567890" ) );
 	}
 
-	/** Signs out, clearing the token that the SDK caches. */
+	/** Signs out, clearing the token that the SDK caches, and leaves the licence refused again. */
 	@After
 	public void signOut()
 	{
 		((FacebookAPIContext) host.context).closeSession( true );
+		Kiwi.setLicensed( false );
 	}
 
 	/** Calls the function, starts the login activity, and returns with the login screen on top. */
