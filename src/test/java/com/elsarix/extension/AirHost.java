@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
@@ -86,7 +87,7 @@ public class AirHost
 
 	public static FREObject array( String... values )
 	{
-		com.adobe.fre.FREArray array = com.adobe.fre.FREArray.newArray( values.length );
+		FREArray array = FREArray.newArray( values.length );
 		for (int i = 0; i < values.length; i++)
 			array.setObjectAt( i, FREObject.newObject( values[i] ) );
 		return array;
