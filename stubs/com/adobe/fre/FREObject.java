@@ -48,11 +48,6 @@ public class FREObject
 		return as(Integer.class);
 	}
 
-	public double getAsDouble() throws FRETypeMismatchException
-	{
-		return value instanceof Integer ? (Integer) value : as(Double.class);
-	}
-
 	public boolean getAsBool() throws FRETypeMismatchException
 	{
 		return as(Boolean.class);

@@ -21,7 +21,6 @@ public class FacebookAPIContext extends FREContext
 {
 	public static final String TAG = FacebookAPIExtension.ID + "::" + FacebookAPIContext.class.getSimpleName();
 
-	private String _appId = null;
 	private String _preferredDialogType = FacebookAPIDialogActivity.DIALOG_TYPE_NATIVE;
 	private Session _session = null;
 
@@ -50,18 +49,18 @@ public class FacebookAPIContext extends FREContext
 	 */
 	public void init( String appId )
 	{
-		_appId = appId;
 		Settings.setApplicationId( appId );
 	}
 
 
 	/**
-	 * Made for the app id given to init when there is none, and kept until closeSession.
+	 * Made when there is none, for the app id that init gave the SDK's settings, and kept until
+	 * closeSession.
 	 */
 	public Session getSession()
 	{
 		if (_session == null)
-			_session = new Session.Builder( getActivity() ).setApplicationId( _appId ).build();
+			_session = new Session.Builder( getActivity() ).build();
 		return _session;
 	}
 

@@ -100,8 +100,7 @@ public class FacebookAPITest
 	@Test
 	public void requestPermissionsCompletesWhenHeldOrGranted() throws Exception
 	{
-		signIn( "openSession", "email", true, "TOKEN1" );
-		host.waitFor( "SESSION_OPENED" );
+		openSession();
 		host.call( "requestPermissions", array( "email" ), FREObject.newObject( true ) );
 		host.start();
 		host.waitFor( "REQUEST_PERMISSIONS_COMPLETED" );
@@ -114,8 +113,7 @@ public class FacebookAPITest
 	@Test
 	public void requestPermissionsReportsCancelAndError() throws Exception
 	{
-		signIn( "openSession", "email", true, "TOKEN1" );
-		host.waitFor( "SESSION_OPENED" );
+		openSession();
 		openLoginScreen( "requestPermissions", "publish_actions", false );
 		host.back();
 		host.result();
