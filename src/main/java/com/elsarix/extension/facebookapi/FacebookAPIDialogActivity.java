@@ -179,7 +179,7 @@ public class FacebookAPIDialogActivity extends BaseAdaptActivity implements WebD
 					List<Bitmap> images = null;
 					// The image comes from the intent itself, not from params. Attachments are
 					// added only when it is present.
-					Bitmap bitmapImage = (Bitmap) getIntent().getParcelableExtra(extrasId + ".imageData");
+					Bitmap bitmapImage = getIntent().getParcelableExtra(extrasId + ".imageData");
 					if (bitmapImage != null) {
 						images = new ArrayList<Bitmap>();
 						images.add(bitmapImage);
@@ -229,13 +229,13 @@ public class FacebookAPIDialogActivity extends BaseAdaptActivity implements WebD
 				requestWindowFeature(Window.FEATURE_LEFT_ICON);
 				
 				if (_method.equals("feed")) {
-					_webDialog = (new WebDialog.FeedDialogBuilder(this, ((FacebookAPIContext) FacebookAPIExtension.context).getSession(), params))
+					_webDialog = (new WebDialog.FeedDialogBuilder(this, _context.getSession(), params))
 					.setOnCompleteListener(this)
 					.build();
 					_webDialog.show();
 					
 				} else if (_method.equals("apprequests")) {
-					_webDialog = (new WebDialog.RequestsDialogBuilder(this, ((FacebookAPIContext) FacebookAPIExtension.context).getSession(), params))
+					_webDialog = (new WebDialog.RequestsDialogBuilder(this, _context.getSession(), params))
 					.setOnCompleteListener(this)
 					.build();
 				} else if (_method.equals("opengraph")) {

@@ -258,8 +258,7 @@ public class FacebookAPILoginActivity extends BaseAdaptActivity
 			// exception arrived. A missing permission with no exception, or with a cancellation,
 			// is reported as cancelled.
 			if (session.getPermissions().containsAll(_permissions)) {
-				String permissions = "Permissions granted";
-				_context.dispatchEvent(FacebookAPIEvent.REQUEST_PERMISSIONS_COMPLETED, permissions);
+				_context.dispatchEvent(FacebookAPIEvent.REQUEST_PERMISSIONS_COMPLETED, "Permissions granted");
 			} else if (exception != null && !wasCancelled) {
 				_context.dispatchEvent(FacebookAPIEvent.REQUEST_PERMISSIONS_ERROR, null, exception.getMessage(), null);
 			} else {
@@ -274,7 +273,7 @@ public class FacebookAPILoginActivity extends BaseAdaptActivity
 			if (session.isOpened()) 
 			{
 				Log.d(TAG, "Session Opened!");
-				FacebookAPIRequestThread requestThread = new FacebookAPIRequestThread((FacebookAPIContext)FacebookAPIExtension.context, "me?fields=id,email,first_name,last_name", null, "GET", null, true);
+				FacebookAPIRequestThread requestThread = new FacebookAPIRequestThread(_context, "me?fields=id,email,first_name,last_name", null, "GET", null, true);
 				requestThread.start();
 			} 
 			else if (wasCancelled)
