@@ -85,7 +85,7 @@ public class FusionAlgorithm extends RotationVectorAlgorithm
 			return;
 		float half = magnitude * dt / 2;
 		float s = (float) Math.sin( half ) / magnitude;
-		_orientation = multipleQuat( _orientation, new float[] { (float) Math.cos( half ), rate[0] * s, rate[1] * s, rate[2] * s } );
+		_orientation = multiplyQuat( _orientation, new float[] { (float) Math.cos( half ), rate[0] * s, rate[1] * s, rate[2] * s } );
 	}
 
 

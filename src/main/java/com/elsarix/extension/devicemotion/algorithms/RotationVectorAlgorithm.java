@@ -222,7 +222,7 @@ public class RotationVectorAlgorithm implements IAlgorithm
 				                    
 				                    // Order matters because quaternion products do not commute:
 				                    // the screen correction is applied on the right.
-				                    quaternion = multipleQuat( quaternion, orient );
+				                    quaternion = multiplyQuat( quaternion, orient );
 				                }
 	                			
 	                			// Negating x and y happens after any orientation correction, on
@@ -288,7 +288,7 @@ public class RotationVectorAlgorithm implements IAlgorithm
 	 * Hamilton product quat1 × quat2 with w at index 0. Both inputs need at least four elements
 	 * and are not modified; a new array is returned. Example: (1, 0, 0, 0) × q gives q.
 	 */
-	float[] multipleQuat( float[] quat1, float[] quat2 )
+	float[] multiplyQuat( float[] quat1, float[] quat2 )
 	{
 		float[] result = new float[4];
 		result[0] = quat1[0] * quat2[0] - quat1[1] * quat2[1] - quat1[2] * quat2[2] - quat1[3] * quat2[3];
