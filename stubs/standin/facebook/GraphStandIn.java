@@ -60,11 +60,6 @@ public class GraphStandIn
 		return "localhost:" + server.getAddress().getPort();
 	}
 
-	public void stop()
-	{
-		server.stop( 0 );
-	}
-
 	/** A user whose token answers with these fields, and who has granted these permissions now. */
 	public synchronized void addUser( String token, String id, String email, String firstName, String lastName, List<String> granted ) throws Exception
 	{

@@ -21,11 +21,6 @@ public class FREObject
 		return new FREObject(value);
 	}
 
-	public static FREObject newObject(double value)
-	{
-		return new FREObject(value);
-	}
-
 	public static FREObject newObject(boolean value)
 	{
 		return new FREObject(value);

@@ -20,7 +20,7 @@ import java.util.Map;
  * The example host, which plays AIR's part; not a test, and the default test run leaves it out.
  * It loads the extension that -Dextension names (devicemotion or facebookapi), prints each status
  * event, and runs -Dcalls: steps split by ";", each a function and its arguments (true/false,
- * numbers, [a,b] arrays, else strings, 'quoted' ones too), or behind "@" another host's part. See README.md.
+ * whole numbers, [a,b] arrays, else strings, 'quoted' ones too), or behind "@" another host's part. See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost
@@ -115,8 +115,6 @@ public class ExampleHost
 			return FREObject.newObject( Boolean.parseBoolean( word ) );
 		if (word.matches( "-?\\d+" ))
 			return FREObject.newObject( Integer.parseInt( word ) );
-		if (word.matches( "-?\\d*\\.\\d+" ))
-			return FREObject.newObject( Double.parseDouble( word ) );
 		return FREObject.newObject( word );
 	}
 }
